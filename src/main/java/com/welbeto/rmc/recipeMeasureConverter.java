@@ -140,6 +140,7 @@ public class recipeMeasureConverter extends Activity
     	etxtYieldTo.setText(inState.getString("etxtYieldTo"));Log.i(debugTag,"get etxtYieldTo: "+inState.getString("etxtYieldTo"));
     	rbWeight.setChecked(inState.getBoolean("rbWeightisChecked"));
     	rbVolume.setChecked(inState.getBoolean("rbVolumeisChecked"));
+    	ClearUnits();
     	dblUnitFromValue = inState.getDouble("dblUnitFromValue");Log.i(debugTag,"get dblUnitFromValue: "+inState.getDouble("dblUnitFromValue"));
     	// Setting the selection fires onItemSelected, which rebuilds the target list through
     	// CalcToUnits.
@@ -158,6 +159,7 @@ public class recipeMeasureConverter extends Activity
     	// Preferences are read before redrawing so that fraction mode, the collapsed state and
     	// GramsPerCup come from storage each time the activity becomes visible.
     	readPrefs();
+    	setYieldHeaderState();
     	updateDisplay();
     }
     
