@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.Adapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 /** The app's jobs and the rules they rest on, through the activity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +92,41 @@ public class RecipeMeasureConverterTest {
 
 	private int fractionImage() {
 		return shadowOf(((ImageButton) activity.findViewById(R.id.chkFractions)).getDrawable()).getCreatedFromResId();
+	}
+
+	private Dialog menu(String title) {
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i)));
+				ShadowLooper.idleMainLooper();
+				return ShadowDialog.getLatestDialog();
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static void closeWith(Dialog dialog, int buttonId) {
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(buttonId).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	private ListView factorList(Dialog dialog) {
+		ShadowLooper.idleMainLooper();
+		return (ListView) dialog.findViewById(R.id.ListFactors);
+	}
+
+	private void filter(Dialog dialog, String text) throws InterruptedException {
+		ListView list = factorList(dialog);
+		int before = list.getCount();
+		((EditText) dialog.findViewById(R.id.EditTextFilter)).setText(text);
+		// ArrayAdapter filters on its own thread and posts the result to the main looper.
+		for (int i = 0; i < 500 && list.getCount() == before; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
@@ -238,5 +280,92 @@ public class RecipeMeasureConverterTest {
 		yields("2.5", "4");
 		assertEquals("x1.6", text(R.id.tvUnitFactor));
 		assertEquals("4:2", text(R.id.tvYieldRatio));
+	}
+
+	@Test
+	public void factorDialogFiltersChoosesAndKeepsFactorOnCancelOrEmptyFilter() throws Exception {
+		enter("1");
+		click(R.id.btnFactor);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = factorList(dialog);
+		assertEquals("Sour cream 230", list.getItemAtPosition(list.getCheckedItemPosition()));
+
+		dialog.findViewById(R.id.btnHelp).performClick();
+		ShadowAlertDialog help = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Weight-to-Volume", help.getTitle().toString());
+		assertEquals(activity.getString(R.string.weight_to_volume), help.getMessage().toString());
+
+		filter(dialog, "flour");
+		assertEquals(4, list.getCount());
+		shadowOf(list).performItemClick(0);
+		closeWith(dialog, R.id.btnOk);
+		assertEquals(125, PreferenceManager.getDefaultSharedPreferences(activity).getInt("volumeGrams", 0));
+		assertEquals("Factor: 125g/cup", text(R.id.btnFactor));
+		assertTrue(toList().contains("(125 g)*"));
+
+		click(R.id.btnFactor);
+		dialog = ShadowDialog.getLatestDialog();
+		shadowOf(factorList(dialog)).performItemClick(1);
+		closeWith(dialog, R.id.btnCancel);
+		assertEquals("Factor: 125g/cup", text(R.id.btnFactor));
+
+		click(R.id.btnFactor);
+		dialog = ShadowDialog.getLatestDialog();
+		filter(dialog, "zzz");
+		assertEquals(0, factorList(dialog).getCount());
+		closeWith(dialog, R.id.btnOk);
+		assertEquals("Factor: 125g/cup", text(R.id.btnFactor));
+	}
+
+	@Test
+	public void factorDialogChecksFirstEntryWhenNoneMatches() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("volumeGrams", 999).commit();
+		startAgain();
+		click(R.id.btnFactor);
+		assertEquals(0, factorList(ShadowDialog.getLatestDialog()).getCheckedItemPosition());
+	}
+
+	@Test
+	public void menuAboutAndHelpShowTheirTexts() {
+		Dialog about = menu("About");
+		assertEquals(activity.getString(R.string.shortURI), ((TextView) about.findViewById(R.id.tvURI)).getText().toString());
+		closeWith(about, R.id.btnClose);
+
+		menu("Help");
+		ShadowAlertDialog help = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(activity.getString(R.string.app_help), help.getMessage().toString());
+		assertEquals("OK", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+
+	@Test
+	public void menuTempsConvertsEitherWayWithEmptyAsZero() {
+		Dialog temps = menu("Temps");
+		assertEquals("Temperature Conversion", shadowOf(temps).getTitle().toString());
+		EditText f = (EditText) temps.findViewById(R.id.etF);
+		EditText c = (EditText) temps.findViewById(R.id.etC);
+		f.setText("212");
+		assertEquals("100.0", c.getText().toString());
+		assertEquals("212", f.getText().toString());
+		c.setText("100");
+		assertEquals("212.0", f.getText().toString());
+		assertEquals("100", c.getText().toString());
+		f.setText("");
+		assertEquals("-17.778", c.getText().toString());
+		c.setText("-");
+		assertEquals("32.0", f.getText().toString());
+		closeWith(temps, R.id.btnOk);
+	}
+
+	@Test
+	public void menuChartsShowTheirRowsAndClose() {
+		Dialog fractions = menu("Fractions");
+		String chart = ShadowView.innerText(fractions.getWindow().getDecorView());
+		assertTrue(chart, chart.contains("2/3       0.667") && chart.contains("15/16     0.9375"));
+		closeWith(fractions, R.id.btnClose);
+
+		Dialog gasMarks = menu("Gas Marks");
+		chart = ShadowView.innerText(gasMarks.getWindow().getDecorView());
+		assertTrue(chart, chart.contains("4         350  180"));
+		closeWith(gasMarks, R.id.btnClose);
 	}
 }
