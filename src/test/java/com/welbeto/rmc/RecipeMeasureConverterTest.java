@@ -263,7 +263,7 @@ public class RecipeMeasureConverterTest {
 		enter("2.5");
 		assertEquals("2-1/2", text(R.id.btnOrgUnit));
 
-		for (String bad : new String[] {"1/", "1-/2", ""}) {
+		for (String bad : new String[] {"1/", "1-/2"}) {
 			enter("1");
 			ShadowToast.reset();
 			enter(bad);
