@@ -81,8 +81,7 @@ public class RecipeMeasureConverterTest {
 		click(R.id.btnOrgUnit);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.etValue)).setText(quantity);
-		dialog.findViewById(R.id.btnOk).performClick();
-		assertFalse(dialog.isShowing());
+		closeWith(dialog, R.id.btnOk);
 	}
 
 	private void yields(String recipe, String wanted) {
