@@ -760,9 +760,8 @@ public class recipeMeasureConverter extends Activity
 				try
 				{
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-					// After filtering, the checked position refers to the filtered list. With
-					// nothing checked the position is -1 and the lookup throws. The catch below
-					// logs this, and the dialog still closes.
+					// Filtering clears the checked row. With nothing checked the position is -1
+					// and the lookup throws. The catch below logs this, and the dialog still closes.
 					String s = (String) lvFactors.getItemAtPosition(lvFactors.getCheckedItemPosition());
 					String[] fields = s.split("\\s");
 					Integer g = Integer.parseInt(fields[fields.length-1]);
@@ -773,7 +772,7 @@ public class recipeMeasureConverter extends Activity
 					GramsPerCup = prefs.getInt("volumeGrams", 230);
 								
 					InputMethodManager imm = (InputMethodManager) etFilter.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+					imm.hideSoftInputFromWindow(etFilter.getWindowToken(), 0);
 					
 					updateDisplay();
 				}
@@ -782,7 +781,7 @@ public class recipeMeasureConverter extends Activity
 					Log.i(debugTag,"btnOk - Exception:"+e.getMessage());
 					
 					InputMethodManager imm = (InputMethodManager) etFilter.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+					imm.hideSoftInputFromWindow(etFilter.getWindowToken(), 0);
 	    		}	
 
 				dialog.dismiss();
@@ -811,6 +810,7 @@ public class recipeMeasureConverter extends Activity
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{ 
+					lvFactors.clearChoices();
 					aaFactor.getFilter().filter(s);
 			}
 		});
@@ -1048,6 +1048,7 @@ public class recipeMeasureConverter extends Activity
 			// The accepted forms are "3/4", "1-1/2", "1 1/2" and plain decimals. Any part that
 			// can't be parsed, including a missing denominator (caught as an index error), sets
 			// fault, and the value becomes 0 with a toast.
+			result = result.trim();
 			if (result.contains("/"))
 			{
 				if (result.contains("-") || result.contains(" "))
@@ -1062,7 +1063,7 @@ public class recipeMeasureConverter extends Activity
 						{
 							fullNum = Double.parseDouble(fields[0]);
 						}
-						catch (Exception e) { }
+						catch (Exception e) { fault=true; }
 					}
 					else
 						fullNum = 0;

@@ -42,7 +42,7 @@ public class valueEntryDialog extends Dialog {
 
 		InputMethodManager imm = (InputMethodManager) etValue.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Forces the soft keyboard open; the OK handler toggles it again before dismissing.
+		// Forces the soft keyboard open; the OK handler hides it before dismissing.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 		Button btnClear = (Button) findViewById(R.id.btnClear);
@@ -65,7 +65,7 @@ public class valueEntryDialog extends Dialog {
 
 			InputMethodManager imm = (InputMethodManager) etValue.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(0, 0);
+			imm.hideSoftInputFromWindow(etValue.getWindowToken(), 0);
 
 			valueEntryDialog.this.dismiss();
 		}

@@ -259,6 +259,8 @@ public class RecipeMeasureConverterTest {
 		assertEquals(0.75, recipeMeasureConverter.dblUnitFromValue, 0);
 		enter("1 1/2");
 		assertEquals(1.5, recipeMeasureConverter.dblUnitFromValue, 0);
+		enter("1/2 ");
+		assertEquals(0.5, recipeMeasureConverter.dblUnitFromValue, 0);
 		enter("2.5");
 		assertEquals("2-1/2", text(R.id.btnOrgUnit));
 
