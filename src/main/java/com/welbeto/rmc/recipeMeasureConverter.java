@@ -432,7 +432,6 @@ public class recipeMeasureConverter extends Activity
 	public void CalcYield()
 	{	    	
 		double dblFrom=0,dblTo=0;
-		double ratio=0;
 		double result;
 
 		if (etxtYieldFrom.getText().toString().length()>0)
@@ -450,8 +449,6 @@ public class recipeMeasureConverter extends Activity
 		
 		// A missing, unparsable or zero field leaves the factor at 1.0. For example, from 4 to 6
 		// gives 1.5. The ratio text truncates to integers, so 2.5 to 4 shows "4:2".
-		if ( (dblFrom!=0) && (dblTo!=0) )
-			ratio = dblTo / dblFrom;
 		if ( (dblFrom!=0) && (dblTo!=0) )
 		{
 			if (bYieldCollapsed == false)
