@@ -732,7 +732,7 @@ public class recipeMeasureConverter extends Activity
 		
 		final EditText etFilter = (EditText) dialog.findViewById(R.id.EditTextFilter);
 
-		final String strAbout = getString(R.string.weight_to_volume);
+		final String strWeightToVolume = getString(R.string.weight_to_volume);
 		
 		final ListView lvFactors = (ListView) dialog.findViewById(R.id.ListFactors);
 		
@@ -749,8 +749,8 @@ public class recipeMeasureConverter extends Activity
 			}
 		});
 		
-		Button btnC = (Button) dialog.findViewById(R.id.btnOk);
-		btnC.setOnClickListener(new OnClickListener() 
+		Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+		btnOk.setOnClickListener(new OnClickListener() 
 		{
     		public void onClick(View v)
     		{
@@ -798,7 +798,7 @@ public class recipeMeasureConverter extends Activity
 		{
     		public void onClick(View v) 
     		{ 
-    			DisplayDialog("Weight-to-Volume",strAbout,recipeMeasureConverter.this); 
+    			DisplayDialog("Weight-to-Volume",strWeightToVolume,recipeMeasureConverter.this); 
     		}});
 
 		etFilter.addTextChangedListener(new TextWatcher()
